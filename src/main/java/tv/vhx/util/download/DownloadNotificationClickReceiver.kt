@@ -1,0 +1,24 @@
+package tv.vhx.util.download
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import tv.vhx.util.download.manager.DLManager
+
+class DownloadNotificationClickReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        // A missing or non-numeric id means the broadcast is ignored.
+        val downloadItemId =
+            intent?.getStringExtra("DownloadNotificationManager.EXTRA_DOWNLOAD_ITEM_ID")?.toLongOrNull()
+
+        downloadItemId?.let {
+            // Unknown actions do nothing. Resume reuses enqueue.
+            when (intent?.action) {
+                "DownloadNotificationManager.CANCEL" -> DLManager.cancelSync(it)
+                "DownloadNotificationManager.PAUSE_DOWNLOAD" -> DLManager.pause(it)
+                "DownloadNotificationManager.RESUME_DOWNLOAD" -> DLManager.enqueue(it)
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package tv.vhx.util.download.manager
+
+import tv.vhx.api.analytics.AnalyticsClient
+
+internal object ContentManagerErrorLogger : Function1<Throwable, Unit> {
+
+    override fun invoke(it: Throwable) {
+        // Reported to analytics only; the error goes no further.
+        AnalyticsClient.logException(it)
+    }
+
+}

@@ -1,0 +1,29 @@
+package tv.vhx.util.download.manager
+
+import java.net.HttpURLConnection
+import java.net.URLConnection
+import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.api.models.video.DownloadStatus
+
+internal class DownloadFailureHandler(
+        private val videoId: Long?,
+        private val throwable: Throwable,
+        private val manager: DLManager
+) : Function1<URLConnection, Unit> {
+
+    override fun invoke(connection: URLConnection) {
+        // Non-HTTP connections yield 0, so they take the failure branch.
+        val responseCode = (connection as? HttpURLConnection)?.responseCode
+                ?: 0
+        when (responseCode) {
+            // A 410 Gone response triggers a fresh download instead of failing, and is not logged.
+            HttpURLConnection.HTTP_GONE -> {
+                DLManager.reDownload(videoId)
+            }
+            else -> {
+                DLManager.updateStatus(manager, videoId, DownloadStatus.FAILED)
+                AnalyticsClient.logException(throwable)
+            }
+        }
+    }
+}
