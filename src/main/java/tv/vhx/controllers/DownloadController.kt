@@ -7,7 +7,7 @@ import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import tv.vhx.extension.debugLog
-import tv.vhx.util.download.getAsyncDownloadStatus
+import tv.vhx.util.download.asyncDownloadStatus
 import tv.vhx.util.download.ui.DownloadActionHandler
 
 class DownloadController(val context: Context) {
@@ -18,7 +18,7 @@ class DownloadController(val context: Context) {
         // The video must also be an Item, or the cast throws. Status is read on the io scheduler
         // and the handler runs on the main thread. Errors are logged and still passed on, and the
         // mapped value is dropped.
-        return (video as Item).getAsyncDownloadStatus()
+        return (video as Item).asyncDownloadStatus
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnError { this@DownloadController.debugLog("[DOWNLOAD] - Error solving status for video ${video.id}", it) }

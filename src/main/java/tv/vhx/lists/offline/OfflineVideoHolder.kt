@@ -58,7 +58,7 @@ class OfflineVideoHolder(itemView: OfflineVideoView, private val actionListener:
             override fun onClick(v: View) {
                 // Uses the status the view is currently tracking, and is not debounced like the
                 // other two listeners.
-                downloadActionHandler?.resolveAction(itemView.context, videoId, null, itemView.getCurrentStatus())
+                downloadActionHandler?.resolveAction(itemView.context, videoId, null, itemView.currentStatus)
             }
         })
     }

@@ -20,7 +20,7 @@ class ApiTextTrackDownloadCallback(private val apiTextTrack: ApiTextTrack) {
         // Status 1 is saved as soon as the callback exists. Status 2 is saved after a complete
         // download, and 0 on any retry.
         apiTextTrack.downloadStatus = 1
-        VimeoOTTApiClient.getOfflineContentApi().save(apiTextTrack)
+        VimeoOTTApiClient.offlineContentApi.save(apiTextTrack)
     }
 
     fun onResponse(response: Response) {
@@ -67,7 +67,7 @@ class ApiTextTrackDownloadCallback(private val apiTextTrack: ApiTextTrack) {
 
                     apiTextTrack.localUrl = dest.absolutePath
                     apiTextTrack.downloadStatus = 2
-                    VimeoOTTApiClient.getOfflineContentApi().save(apiTextTrack)
+                    VimeoOTTApiClient.offlineContentApi.save(apiTextTrack)
                 }
 
             } catch (ex: Exception) {
@@ -86,7 +86,7 @@ class ApiTextTrackDownloadCallback(private val apiTextTrack: ApiTextTrack) {
     @VisibleForTesting
     fun enqueueForRetry() {
         apiTextTrack.downloadStatus = 0
-        VimeoOTTApiClient.getOfflineContentApi().save(apiTextTrack)
+        VimeoOTTApiClient.offlineContentApi.save(apiTextTrack)
     }
 
     private fun getFilename(apiTextTrack: ApiTextTrack): String {

@@ -1,8 +1,12 @@
 package tv.vhx.util.download
 
+import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Build
+import androidx.lifecycle.MutableLiveData
+import tv.vhx.VHXApplication
 
 internal val ConnectivityManager.currentConnectionType: ConnectionType
     get() {
@@ -33,3 +37,30 @@ private val ConnectivityManager.isUsingWifi: Boolean
             legacyWifi
         }
     }
+
+enum class ConnectionType { NO_CONNECTION, WIFI_OR_NOT_METERED, CELLULAR_OR_METERED }
+
+internal object ConnectivityHelper {
+
+    private val connectivityManager: ConnectivityManager
+        get() = VHXApplication.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+    /** Posts the current connection type on each change of the default network. */
+    val connectionTypeLiveData = MutableLiveData<ConnectionType>()
+
+    val isWifiOrNetworkNotMetered: Boolean
+        get() = connectivityManager.currentConnectionType == ConnectionType.WIFI_OR_NOT_METERED
+
+    val hasNetworkAccess: Boolean
+        get() = connectivityManager.currentConnectionType != ConnectionType.NO_CONNECTION
+
+    fun init() {
+        connectivityManager.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) = post()
+            override fun onLost(network: Network) = post()
+            override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) = post()
+        })
+    }
+
+    private fun post() = connectionTypeLiveData.postValue(connectivityManager.currentConnectionType)
+}

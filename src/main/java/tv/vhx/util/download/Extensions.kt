@@ -25,7 +25,7 @@ val Item.asyncDownloadStatus: Single<DownloadStatus>
         // Only Video items have an offline record. Every other item reports NONE.
         return if (this is Video) {
 
-            VimeoOTTApiClient.getOfflineContentApi()
+            VimeoOTTApiClient.offlineContentApi
                     .get(this.id)
                     .subscribeOn(Schedulers.io())
                     .map { offlineVideo -> offlineVideo.status }
@@ -101,5 +101,5 @@ fun <T> LiveData<T>.observeOnce(lifecycleOwner: LifecycleOwner, block: (T) -> Un
  * Adds the [PendingIntent.FLAG_IMMUTABLE] flag on Android M and above,
  * where the flag is available.
  */
-fun Int.orImmutableFlag() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-    this or PendingIntent.FLAG_IMMUTABLE else this
+fun orImmutableFlag(flags: Int) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+    flags or PendingIntent.FLAG_IMMUTABLE else flags

@@ -63,7 +63,7 @@ data class OfflineVideo(
      *
      * @return completed
      */
-    fun isCompleted(): Boolean {
+    val isCompleted: Boolean get() {
         // Only COMPLETED counts; queued and every other status return false.
         return status == DownloadStatus.COMPLETED
     }
@@ -74,8 +74,8 @@ data class OfflineVideo(
     val hasDrm: Boolean
         get() = !licenseUrl.isNullOrBlank()
 
-    override fun getPlaybackInfoBuilder(): PlaybackInfo.Builder {
-        return PlaybackInfo.Builder(ImmutableStreamProvider(Stream(path)))
+    override val playbackInfoBuilder: PlaybackInfo.Builder
+        get() = PlaybackInfo.Builder(ImmutableStreamProvider(Stream(path)))
             .setVideoId(id)
             .setVideoTitle(title)
             .setVideoDescription(getDescriptionPlainText())
@@ -83,7 +83,6 @@ data class OfflineVideo(
             .setVideoThumbnail(getListThumbnailOrBlank())
             .setMediaDrmCallback(mediaDrmCallback)
             .setOfflineLicenseId(offlineLicenseId)
-    }
 
     /**
      * Written by hand because the generated data-class equals would compare offlineLicenseId by

@@ -26,6 +26,7 @@ import io.reactivex.subjects.PublishSubject
 import java.io.File
 import java.io.IOException
 import java.net.URL
+import java.net.URLConnection
 import java.net.UnknownHostException
 import java.util.concurrent.Executors
 import javax.net.ssl.SSLException
@@ -40,6 +41,7 @@ import tv.vhx.api.analytics.PlatformEventType
 import tv.vhx.api.models.video.ApiTextTrack
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.api.models.video.OfflineVideo
+import tv.vhx.api.models.video.updateLicense
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.score
 import tv.vhx.interactors.brand.BrandInteractor
@@ -101,7 +103,7 @@ internal object DLManager {
     }
 
     private val contentManagerStartedPublisher = PublishSubject.create<ContentManager>()
-    private val contentManager: ContentManager
+    internal val contentManager: ContentManager
         get() {
             val contentManager = ContentManager.getInstance(VHXApplication.context).takeIf { it.isStarted }
             // Blocks the calling thread until the start callback in initContentManager publishes.
@@ -319,6 +321,8 @@ internal object DLManager {
     // region ACTIONS ================================================================================
     private fun enqueueInternal(videoId: Long): Single<OfflineVideo> {
         return offlineContentApi.get(videoId)
+            // A stored video that is not queued, waiting, running or completed goes back to the queue.
+            .map { if (it.status in RESTARTABLE_STATUSES) it.copy(status = DownloadStatus.QUEUED).also(offlineContentApi::save) else it }
             .onErrorResumeNext { enqueueInternalFallback(videoId, it) }
             .doOnSuccess { prepareNextVideoToDownload() }
             .subscribeOn(Schedulers.io())
@@ -364,7 +368,7 @@ internal object DLManager {
 
                 BrandInteractor.siteApiClient.video(videoId = offlineVideo.id)
                     .downloadStream()
-                    .flatMap { getFinalUrl(it) }
+                    .flatMap { DownloadUrlResolver(offlineVideo)(it) }
                     .blockingGet()
                     .also { preparedUrl ->
                         debugLog("Sending to DownloadToGo: $preparedUrl")
@@ -388,7 +392,7 @@ internal object DLManager {
     }
 
     // Resolves the redirect of known hosts to get the final download URL
-    private fun getFinalUrl(stream: Stream): Single<String> {
+    internal fun getFinalUrl(stream: Stream): Single<String> {
         return Single.fromCallable {
             var initialUrl = stream.url ?: throw Exceptions.InvalidStateException("Stream doesn't have URL")
             // Only hosts in REDIRECT_HOST_NAMES are resolved. One HEAD request with redirects off
@@ -423,7 +427,7 @@ internal object DLManager {
             .addTo(compositeDisposable)
     }
 
-    private fun downloadTextTrack(apiTextTrack: ApiTextTrack): Single<Unit> {
+    internal fun downloadTextTrack(apiTextTrack: ApiTextTrack): Single<Unit> {
         return Single.fromCallable {
             val client = EnableTls12.onPreApi22(OkHttpClient.Builder()).build()
 
@@ -630,7 +634,7 @@ internal object DLManager {
 
     internal fun handleExceptions(throwable: Throwable) = handleExceptions(null, throwable)
 
-    private fun updateStatus(videoId: Long?, status: DownloadStatus) {
+    internal fun updateStatus(videoId: Long?, status: DownloadStatus) {
         videoId?.let {
             Completable.fromAction { offlineContentApi.updateDownloadStatus(it, status.code) }
                 .subscribeOn(downloadScheduler)
@@ -691,6 +695,25 @@ internal object DLManager {
             )
             .addTo(compositeDisposable)
     }
+
+    private val RESTARTABLE_STATUSES = listOf(DownloadStatus.PAUSED, DownloadStatus.STOPPED, DownloadStatus.FAILED, DownloadStatus.NONE)
+
+    private fun enqueueInternalFallback(videoId: Long, error: Throwable) = VideoFetchFallback(videoId)(error)
+
+    private fun Int.nextVideoToDownload() = NextWaitingVideoLoader(this)
+
+    private fun onErrorNoNextVideo(error: Throwable) = NextQueuedVideoLoader(error)
+
+    private fun OfflineVideo.isNextVideoDownloadable() = ConnectionAvailabilityChecker(this)
+
+    private fun onUpdateDownloadStateSuccess(itemId: Long, video: OfflineVideo) = DownloadStateUpdater(itemId)(video)
+
+    private fun onNotCompletedDownloads(videos: List<OfflineVideo>) = videos.forEach(IncompleteDownloadResetter)
+
+    private fun onConnectError(videoId: Long?, error: Throwable) = WaitingConnectionFallback(videoId, DLManager)(error)
+
+    private fun onConnectSuccess(videoId: Long?, throwable: Throwable, connection: URLConnection) =
+        DownloadFailureHandler(videoId, throwable, DLManager)(connection)
 
     // endregion =====================================================================================
 

@@ -18,10 +18,10 @@ internal class DownloadFailureHandler(
         when (responseCode) {
             // A 410 Gone response triggers a fresh download instead of failing, and is not logged.
             HttpURLConnection.HTTP_GONE -> {
-                DLManager.reDownload(videoId)
+                DLManager.reDownload(videoId ?: return)
             }
             else -> {
-                DLManager.updateStatus(manager, videoId, DownloadStatus.FAILED)
+                manager.updateStatus(videoId, DownloadStatus.FAILED)
                 AnalyticsClient.logException(throwable)
             }
         }

@@ -256,16 +256,16 @@ class DownloadNotificationManager(
         dispatchNotifications()
     }
 
-    fun cancelNotification(itemId: String) {
+    fun cancelNotification(videoId: String) {
         synchronized(notificationManager) {
             // The item id must parse as a Long.
-            if (currentInProgressId.get() == itemId.toLong()) {
+            if (currentInProgressId.get() == videoId.toLong()) {
                 currentInProgressId.set(-1)
             }
             // Dropping the queued entry keeps a delayed dispatch from showing the notification
             // again after it is cancelled.
-            notificationMap.remove(itemId)
-            notificationManager.cancel(itemId, 54321)
+            notificationMap.remove(videoId)
+            notificationManager.cancel(videoId, 54321)
         }
     }
 }

@@ -43,7 +43,7 @@ internal class DownloadStateUpdater(private val downloadId: Long) : (OfflineVide
                 // calls don't send it twice.
                 if (!video.isCompleted) {
                     AnalyticsClient.sendEvent(
-                            PlatformEventType.VIDEO_DOWNLOAD_COMPLETED, itemId = video.id, itemType = AnalyticsItemType.Video, title = video.title)
+                            PlatformEventType.VIDEO_DOWNLOAD_COMPLETED, uniqueName = video.id, itemType = AnalyticsItemType.Video, itemTitle = video.title)
                 }
 
                 // Stores the local playback URL for the finished item.

@@ -9,7 +9,7 @@ internal class WaitingConnectionFallback(
 
     override fun invoke(error: Throwable) {
         // Any error, whatever its kind, marks the video as waiting for a connection.
-        DLManager.updateStatus(manager, videoId, DownloadStatus.WAITING_CONNECTION)
+        manager.updateStatus(videoId, DownloadStatus.WAITING_CONNECTION)
     }
 
 }

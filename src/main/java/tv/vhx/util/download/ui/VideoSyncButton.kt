@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import tv.vhx.R
 import tv.vhx.api.models.video.OfflineVideo
-import tv.vhx.api.models.video.progress
+import tv.vhx.api.models.video.getProgress
 import tv.vhx.util.download.enforceProgressIsVisible
 
 class VideoSyncButton : DownloadTrackerView {
@@ -126,14 +126,14 @@ class VideoSyncButton : DownloadTrackerView {
         syncStateLabel?.setIfChanged(stateLabels[1])
         expandedSyncStateLabel?.setIfChanged(expandedStateLabels[2])
         setSyncIconRes(R.drawable.ic_sync_stop)
-        syncProgressBar?.progress = offlineVideo.progress
+        syncProgressBar?.progress = offlineVideo.getProgress()
     }
 
     override fun onWaitingConnectionState(offlineVideo: OfflineVideo) {
         syncStateLabel?.setIfChanged(stateLabels[2])
         expandedSyncStateLabel?.setIfChanged(expandedStateLabels[3])
         setSyncIconRes(R.drawable.ic_sync_wifi)
-        syncProgressBar?.progress = offlineVideo.progress
+        syncProgressBar?.progress = offlineVideo.getProgress()
     }
 
     /**

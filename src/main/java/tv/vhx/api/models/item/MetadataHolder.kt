@@ -1,0 +1,6 @@
+package tv.vhx.api.models.item
+
+interface MetadataHolder {
+    val hasInteractiveMetadata: Boolean
+        get() = false
+}
