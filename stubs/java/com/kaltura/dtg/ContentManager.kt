@@ -89,9 +89,9 @@ class ContentManager private constructor(private val appContext: Context) {
 
     fun removeItem(itemId: String) {
         val item = synchronized(this) { items.remove(itemId) } ?: return
-        item.markRemoved()
+        val running = item.markRemoved()
         db.deleteItem(itemId)
-        itemDir(itemId).deleteRecursively()
+        if (!running) itemDir(itemId).deleteRecursively()
     }
 
     fun getDownloads(vararg states: DownloadState): List<DownloadItem> =
@@ -115,6 +115,7 @@ class ContentManager private constructor(private val appContext: Context) {
     private fun shutdown() {
         closed = true
         synchronized(this) { items.values.forEach { it.cancelCall() } }
-        worker.shutdownNow()
+        if (isStarted) worker.execute { db.close() }
+        worker.shutdown()
     }
 }

@@ -90,12 +90,14 @@ class DownloadItem internal constructor(
 
     internal fun targetFile() = File(manager.itemDir(itemId), manager.fileName(contentURL))
 
-    internal fun markRemoved() {
-        synchronized(this) {
+    internal fun markRemoved(): Boolean {
+        val wasRunning = synchronized(this) {
             removed = true
             run = null
+            running
         }
         cancelCall()
+        return wasRunning
     }
 
     internal fun cancelCall() {
@@ -160,9 +162,8 @@ class DownloadItem internal constructor(
             finish(DownloadState.FAILED)
             manager.notifyListeners(this) { it.onDownloadFailure(this, e) }
         } finally {
-            synchronized(this) { running = false }
             call = null
-            if (removed) manager.itemDir(itemId).deleteRecursively()
+            if (synchronized(this) { running = false; removed }) manager.itemDir(itemId).deleteRecursively()
         }
     }
 
