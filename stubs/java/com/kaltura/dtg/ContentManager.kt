@@ -43,8 +43,7 @@ class ContentManager private constructor(private val appContext: Context) {
         }
     }
 
-    @Volatile
-    var isStarted: Boolean = false
+    @Volatile var isStarted: Boolean = false
         private set
     val settings = Settings()
 
@@ -53,8 +52,7 @@ class ContentManager private constructor(private val appContext: Context) {
     internal val client = OkHttpClient()
     internal val filesDir: File get() = appContext.filesDir
     internal lateinit var db: DtgDatabase
-    @Volatile
-    internal var closed = false
+    @Volatile internal var closed = false
     private val items = LinkedHashMap<String, DownloadItem>()
 
     fun addDownloadStateListener(listener: DownloadStateListener) {

@@ -14,26 +14,20 @@ class DownloadItem internal constructor(
 ) {
     data class Track(val bitrate: Long)
 
-    @Volatile
-    var state: DownloadState = DownloadState.NEW
+    @Volatile var state: DownloadState = DownloadState.NEW
         internal set
-    @Volatile
-    var downloadedSizeBytes: Long = 0
+    @Volatile var downloadedSizeBytes: Long = 0
         internal set
-    @Volatile
-    var estimatedSizeBytes: Long = 0
+    @Volatile var estimatedSizeBytes: Long = 0
         internal set
 
-    @Volatile
-    internal var selectedTrack: Track? = null
-    @Volatile
-    internal var removed = false
+    @Volatile internal var selectedTrack: Track? = null
+    @Volatile internal var removed = false
         private set
     private var run: Any? = null
     private var running = false
     private var pauseRequested = false
-    @Volatile
-    private var call: Call? = null
+    @Volatile private var call: Call? = null
 
     fun loadMetadata() {
         manager.worker.execute {
@@ -170,7 +164,6 @@ class DownloadItem internal constructor(
     private fun finish(newState: DownloadState) {
         synchronized(this) {
             state = newState
-            running = false
             run = null
             pauseRequested = false
         }
