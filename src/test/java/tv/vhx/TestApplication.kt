@@ -6,7 +6,7 @@ import tv.vhx.util.download.manager.DLManager
 /**
  * Robolectric makes a new Application for each test of a class in one process, where the app's
  * objects live on: from the second on, the download manager is let start again and connectivity is
- * watched anew.
+ * watched anew, on an empty offline store.
  */
 class TestApplication : VHXApplication() {
     override fun onCreate() {
@@ -14,7 +14,10 @@ class TestApplication : VHXApplication() {
             DLManager::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(null, false)
         }
         super.onCreate()
-        if (created) ConnectivityHelper.init()
+        if (created) {
+            ConnectivityHelper.init()
+            store.deleteAll()
+        }
         created = true
     }
 

@@ -615,8 +615,7 @@ internal object DLManager {
                 // how the video is treated.
                 if (videoId != null) {
                     contentManager.findItem(videoId.toString())?.contentURL
-                        .let { URL(it) }
-                        .let { Single.just(it) }
+                        .let { Single.fromCallable { URL(it) } }
                         .subscribeOn(Schedulers.io())
                         .map { it.openConnection().apply { connect() } }
                         .subscribeBy(
