@@ -34,7 +34,13 @@ class CatalogueServer(private val catalogue: File, private val bytesPerSecond: L
         return this
     }
 
-    fun shutdown() = server.shutdown()
+    /** Stops the server; a connection still draining is left to close by itself. */
+    fun shutdown() {
+        try {
+            server.shutdown()
+        } catch (e: java.io.IOException) {
+        }
+    }
 
     private fun handle(request: RecordedRequest): MockResponse {
         val path = request.path.orEmpty().substringBefore('?').removePrefix("/")

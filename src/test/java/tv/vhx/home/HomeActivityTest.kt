@@ -15,10 +15,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.R
 import tv.vhx.VHXApplication
-import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.api.models.video.DownloadStatus.*
 import tv.vhx.lists.offline.OfflineVideoView
 import tv.vhx.offlineVideo
@@ -30,12 +30,13 @@ import tv.vhx.stored
 import tv.vhx.util.download.ui.DownloadActionHandler
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h1000dp")
 class HomeActivityTest {
 
     init { store.deleteAll() } // the store outlives each test's Application
 
-    private val server = startApp()
+    // Stored videos are left alone once the start-up migration (which re-enqueues pending ones) is over.
+    private val server = startApp().also { runUntil { ShadowLog.getLogs().any { it.msg == "Downloads migrated" } } }
     private val context = RuntimeEnvironment.getApplication()
     private val calls = mutableListOf<Any>()
     private val handler = DownloadActionHandler.Builder().build({ calls += "removed" }, { calls += "requested $it" }, { calls += "pending $it" })
@@ -79,7 +80,6 @@ class HomeActivityTest {
             "Video 14" to "Stopped", "Video 15" to Formatter.formatShortFileSize(activity, 307_200))
         fun states() = activity.rows().mapValues { it.value.state() }
         runCatching { runUntil(5_000) { states() == expected } }
-        println("DEBUG " + store.getAllVideos().blockingGet().map { it.id to it.status })
         assertEquals(expected, states())
 
         activity.rows().getValue("Video 12").performClick()
