@@ -5,6 +5,7 @@ import android.os.Looper
 import com.vimeo.player.ott.models.video.Duration
 import java.io.File
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.api.models.video.OfflineVideo
@@ -15,13 +16,17 @@ import tv.vhx.util.download.manager.DLManager
 
 val store get() = VimeoOTTApiClient.offlineContentApi
 
-/** Starts the catalogue server, signs in, connects Wi-Fi and lets the download manager resume. */
+/**
+ * Starts the catalogue server, signs in, connects Wi-Fi and lets the download manager resume; returns
+ * once the start-up migration is over, so that it leaves the videos a test stores alone.
+ */
 fun startApp(bytesPerSecond: Long = 0): CatalogueServer {
     val server = CatalogueServer(File("stubs/catalogue"), bytesPerSecond).start()
     VHXApplication.preferences.apiBaseUrl = server.baseUrl
     SignIn.signIn()
     DeviceNetwork.connect(ConnectivityManager.TYPE_WIFI)
     DLManager.onResume()
+    runUntil { ShadowLog.getLogs().any { it.msg == "Downloads migrated" } }
     return server
 }
 

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -33,10 +32,8 @@ import tv.vhx.util.download.ui.DownloadActionHandler
 @Config(qualifiers = "w360dp-h1000dp")
 class HomeActivityTest {
 
-    init { store.deleteAll() } // the store outlives each test's Application
 
-    // Stored videos are left alone once the start-up migration (which re-enqueues pending ones) is over.
-    private val server = startApp().also { runUntil { ShadowLog.getLogs().any { it.msg == "Downloads migrated" } } }
+    private val server = startApp()
     private val context = RuntimeEnvironment.getApplication()
     private val calls = mutableListOf<Any>()
     private val handler = DownloadActionHandler.Builder().build({ calls += "removed" }, { calls += "requested $it" }, { calls += "pending $it" })
