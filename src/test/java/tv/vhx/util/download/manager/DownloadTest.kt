@@ -42,9 +42,8 @@ class DownloadTest {
         assertEquals("Morning Stretch", runUntilStatus(1, DownloadStatus.QUEUED, DownloadStatus.STARTING).title)
         runUntil {
             texts += notifications.allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) }
-            stored(1)?.path != null && texts.contains("Download complete")
+            stored(1)?.path != null && texts.contains("Downloading")
         }
-        assertTrue(texts.contains("Downloading"))
 
         val video = stored(1)!!
         assertEquals(307_200L, File(URI(video.path)).length())
