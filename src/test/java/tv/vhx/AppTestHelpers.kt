@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import com.vimeo.player.ott.models.video.Duration
 import java.io.File
+import java.util.concurrent.ExecutorService
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import tv.vhx.api.client.VimeoOTTApiClient
@@ -39,6 +40,18 @@ fun runUntil(timeoutMillis: Long = 30_000, done: () -> Boolean) {
         Thread.sleep(20)
     }
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * Waits until DownloadToGo's thread, then the download manager's, has handled all that was sent to it:
+ * the events of a finished download, and the updates they queued.
+ */
+fun settle() {
+    val downloadThread = DLManager::class.java.getDeclaredField("ioExecutor").apply { isAccessible = true }.get(null) as ExecutorService
+    for (executor in listOf(DLManager.contentManager.worker, downloadThread)) {
+        val marker = executor.submit {}
+        runUntil { marker.isDone }
+    }
 }
 
 fun stored(videoId: Long): OfflineVideo? = store.getAllVideos().blockingGet().firstOrNull { it.id == videoId }

@@ -147,7 +147,6 @@ class DownloadItem internal constructor(
                     }
                 }
             }
-            manager.notifyListeners(this) { it.onProgressChange(this, downloadedSizeBytes) }
             manager.db.setFileComplete(this)
             finish(DownloadState.COMPLETED)
             manager.notifyListeners(this) { it.onDownloadComplete(this) }

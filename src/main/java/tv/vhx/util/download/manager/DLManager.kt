@@ -450,8 +450,9 @@ internal object DLManager {
     }
 
     private fun updateDownloadState(itemId: Long): Disposable {
+        // On the download thread, so DownloadToGo's events are handled one at a time, in order.
         return offlineContentApi.get(itemId)
-            .subscribeOn(Schedulers.io())
+            .subscribeOn(downloadScheduler)
             .subscribeBy(
                 onError = { debugLog("[ERROR] - Error while updating download state", it) },
                 onSuccess = { onUpdateDownloadStateSuccess(itemId, it) }

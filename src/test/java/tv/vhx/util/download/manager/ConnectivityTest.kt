@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import tv.vhx.VHXApplication
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.runUntilStatus
+import tv.vhx.settle
 import tv.vhx.startApp
 import tv.vhx.stubs.DeviceNetwork
 
@@ -29,6 +30,7 @@ class ConnectivityTest {
         assertEquals(64, runUntilStatus(1, DownloadStatus.WAITING_CONNECTION).status.code)
         DeviceNetwork.connect(ConnectivityManager.TYPE_WIFI)
         runUntilStatus(1, DownloadStatus.COMPLETED)
+        settle()
 
         DeviceNetwork.connect(ConnectivityManager.TYPE_MOBILE)
         DLManager.enqueue(2)

@@ -18,6 +18,7 @@ import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.home.NotificationBadgeManager
 import tv.vhx.runUntil
 import tv.vhx.runUntilStatus
+import tv.vhx.settle
 import tv.vhx.startApp
 import tv.vhx.store
 import tv.vhx.stored
@@ -41,9 +42,12 @@ class DownloadTest {
 
         assertEquals("Morning Stretch", runUntilStatus(1, DownloadStatus.QUEUED, DownloadStatus.STARTING).title)
         runUntil {
-            texts += notifications.allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) }
-            stored(1)?.path != null && texts.contains("Downloading")
+            val shown = notifications.allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) }
+            texts += shown
+            stored(1)?.path != null && shown == listOf("Download complete")
         }
+        assertTrue(texts.contains("Downloading"))
+        settle()
 
         val video = stored(1)!!
         assertEquals(307_200L, File(URI(video.path)).length())
@@ -51,12 +55,12 @@ class DownloadTest {
         assertEquals(100, DLManager.segmentProgress(1))
         assertEquals(true, NotificationBadgeManager.showBadgeForLibrary.value)
 
-        runUntil { store.getQueuedApiTextTracks().blockingGet().isEmpty() }
-        val saved = VHXApplication.context.openOrCreateDatabase("offline_content.db", 0, null).use { db ->
+        fun saved() = VHXApplication.context.openOrCreateDatabase("offline_content.db", 0, null).use { db ->
             db.rawQuery("SELECT json FROM text_tracks ORDER BY remote_url", null).use { generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList() }
         }
-        assertEquals(2, saved.size)
-        saved.forEach { assertTrue(it, it.contains("\"downloadStatus\":2")) }
+        // Both the video's track and the one left queued end downloaded.
+        runUntil { saved().count { it.contains("\"downloadStatus\":2") } == 2 }
+        val saved = saved()
         val subtitle = File(DLManager.downloadDir, "${"${server.baseUrl}media/1.en.vtt".hashCode()}.vtt")
         assertTrue(saved[0].contains(subtitle.absolutePath))
         assertTrue(subtitle.readText().startsWith("WEBVTT"))

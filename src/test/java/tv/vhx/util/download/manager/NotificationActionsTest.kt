@@ -18,6 +18,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.runUntil
 import tv.vhx.runUntilStatus
+import tv.vhx.settle
 import tv.vhx.startApp
 import tv.vhx.stored
 
@@ -47,13 +48,14 @@ class NotificationActionsTest {
         assertTrue(partial.length() in 1 until 307_200)
 
         tap("Morning Stretch", "Resume")
-        runUntil { stored(1)?.path != null }
+        runUntil { stored(1)?.path != null && notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TEXT) == "Download complete" } }
         assertArrayEquals(File("stubs/catalogue/1.media").readBytes(), File(URI(stored(1)!!.path)).readBytes())
 
         DLManager.enqueue(2)
         runUntilStatus(2, DownloadStatus.IN_PROGRESS)
         tap("Fresh Pasta by Hand", "Cancel")
         runUntil { stored(2) == null }
+        settle()
         assertFalse(File(VHXApplication.context.filesDir, "dtg/items/2/2.media").exists())
         assertEquals(null, DLManager.contentManager.findItem("2"))
     }
