@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
@@ -42,8 +43,14 @@ class StartApp {
             Robolectric.buildActivity(HomeActivity::class.java, intent).use { controller ->
                 val activity = controller.setup().get()
                 val syncButton = activity.findViewById<View>(R.id.home_sync_button)
-                runUntil { syncButton.visibility == View.VISIBLE }
+                // The app logs "Video <id> not loaded" when the catalogue has no such video.
+                val notLoaded = { ShadowLog.getLogs().any { it.msg == "Video $videoId not loaded" } }
+                runUntil { syncButton.visibility == View.VISIBLE || notLoaded() }
                 println("== Screen after start:\n${screenText(activity.window.decorView)}")
+                if (syncButton.visibility != View.VISIBLE) {
+                    println("== Video $videoId was not found in the catalogue")
+                    return
+                }
                 syncButton.performClick()
                 println("== Tapped the sync button")
                 runUntil {
