@@ -61,6 +61,7 @@ class DownloadTest {
         // Both the video's track and the one left queued end downloaded.
         runUntil { saved().count { it.contains("\"downloadStatus\":2") } == 2 }
         val saved = saved()
+        assertEquals(2, saved.size)
         val subtitle = File(DLManager.downloadDir, "${"${server.baseUrl}media/1.en.vtt".hashCode()}.vtt")
         assertTrue(saved[0].contains(subtitle.absolutePath))
         assertTrue(subtitle.readText().startsWith("WEBVTT"))
