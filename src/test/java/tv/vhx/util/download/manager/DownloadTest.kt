@@ -12,12 +12,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import tv.vhx.VHXApplication
 import tv.vhx.api.models.video.ApiTextTrack
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.home.NotificationBadgeManager
 import tv.vhx.runUntil
 import tv.vhx.runUntilStatus
+import tv.vhx.savedTextTracks
 import tv.vhx.settle
 import tv.vhx.startApp
 import tv.vhx.store
@@ -55,12 +55,9 @@ class DownloadTest {
         assertEquals(100, DLManager.segmentProgress(1))
         assertEquals(true, NotificationBadgeManager.showBadgeForLibrary.value)
 
-        fun saved() = VHXApplication.context.openOrCreateDatabase("offline_content.db", 0, null).use { db ->
-            db.rawQuery("SELECT json FROM text_tracks ORDER BY remote_url", null).use { generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList() }
-        }
         // Both the video's track and the one left queued end downloaded.
-        runUntil { saved().count { it.contains("\"downloadStatus\":2") } == 2 }
-        val saved = saved()
+        runUntil { savedTextTracks().count { it.contains("\"downloadStatus\":2") } == 2 }
+        val saved = savedTextTracks()
         assertEquals(2, saved.size)
         val subtitle = File(DLManager.downloadDir, "${"${server.baseUrl}media/1.en.vtt".hashCode()}.vtt")
         assertTrue(saved[0].contains(subtitle.absolutePath))

@@ -14,6 +14,8 @@ import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.offlineVideo
 import tv.vhx.runUntil
 import tv.vhx.runUntilStatus
+import tv.vhx.savedTextTracks
+import tv.vhx.settle
 import tv.vhx.startApp
 import tv.vhx.store
 import tv.vhx.stored
@@ -39,11 +41,13 @@ class MaintenanceTest {
     @Test
     fun `clearing downloads removes the records, the items and the files`() {
         DLManager.enqueue(1)
-        runUntil { stored(1)?.path != null && store.getQueuedApiTextTracks().blockingGet().isEmpty() }
+        // The subtitle is written to the download folder too, so it must be done before the clearing.
+        runUntil { stored(1)?.path != null && savedTextTracks().any { it.contains("\"downloadStatus\":2") } }
         val file = File(URI(stored(1)!!.path))
 
         DLManager.clearDownloads()
         runUntil { store.getAllVideos().blockingGet().isEmpty() && DLManager.contentManager.findItem("1") == null && !file.exists() }
+        settle()
         assertEquals(0, DLManager.downloadDir!!.listFiles()!!.size)
     }
 
