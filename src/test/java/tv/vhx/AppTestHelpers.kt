@@ -19,7 +19,8 @@ val store get() = VimeoOTTApiClient.offlineContentApi
 
 /**
  * Starts the catalogue server, signs in, connects Wi-Fi and lets the download manager resume; returns
- * once the start-up migration is over, so that it leaves the videos a test stores alone.
+ * once the start-up work (the migration, the licence renewal and the search for a next download) is
+ * over, so that it leaves the videos a test stores alone.
  */
 fun startApp(bytesPerSecond: Long = 0): CatalogueServer {
     val server = CatalogueServer(File("stubs/catalogue"), bytesPerSecond).start()
@@ -27,7 +28,8 @@ fun startApp(bytesPerSecond: Long = 0): CatalogueServer {
     SignIn.signIn()
     DeviceNetwork.connect(ConnectivityManager.TYPE_WIFI)
     DLManager.onResume()
-    runUntil { ShadowLog.getLogs().any { it.msg == "Downloads migrated" } }
+    runUntil { ShadowLog.getLogs().map { it.msg }.containsAll(listOf("Downloads migrated", "Licenses successfully updated")) }
+    settleDownloadThread()
     return server
 }
 
@@ -47,11 +49,16 @@ fun runUntil(timeoutMillis: Long = 30_000, done: () -> Boolean) {
  * the events of a finished download, and the updates they queued.
  */
 fun settle() {
-    val downloadThread = DLManager::class.java.getDeclaredField("ioExecutor").apply { isAccessible = true }.get(null) as ExecutorService
-    for (executor in listOf(DLManager.contentManager.worker, downloadThread)) {
-        val marker = executor.submit {}
-        runUntil { marker.isDone }
-    }
+    drain(DLManager.contentManager.worker)
+    settleDownloadThread()
+}
+
+/** Waits until the download manager's thread has handled all that was sent to it. */
+fun settleDownloadThread() = drain(DLManager::class.java.getDeclaredField("ioExecutor").apply { isAccessible = true }.get(null) as ExecutorService)
+
+private fun drain(executor: ExecutorService) {
+    val marker = executor.submit {}
+    runUntil { marker.isDone }
 }
 
 fun stored(videoId: Long): OfflineVideo? = store.getAllVideos().blockingGet().firstOrNull { it.id == videoId }

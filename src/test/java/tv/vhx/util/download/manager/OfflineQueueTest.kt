@@ -11,6 +11,7 @@ import tv.vhx.Preferences.DownloadQuality
 import tv.vhx.VHXApplication
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.offlineVideo
+import tv.vhx.settleDownloadThread
 import tv.vhx.store
 
 @RunWith(RobolectricTestRunner::class)
@@ -18,6 +19,8 @@ class OfflineQueueTest {
 
     @Test
     fun `the queue takes queued and waiting videos by download order and counts the running ones`() {
+        // The app's start looks for a next download; with no connection it would mark a queued video as waiting.
+        settleDownloadThread()
         assertEquals(1, store.blockingGetNextDownloadOrder())
         offlineVideo(5, DownloadStatus.QUEUED)
         offlineVideo(3, DownloadStatus.QUEUED)
