@@ -64,9 +64,8 @@ private fun drain(executor: ExecutorService) {
 fun stored(videoId: Long): OfflineVideo? = store.getAllVideos().blockingGet().firstOrNull { it.id == videoId }
 
 /** The stored text tracks as JSON, by remote URL. */
-fun savedTextTracks() = VHXApplication.context.openOrCreateDatabase("offline_content.db", 0, null).use { db ->
-    db.rawQuery("SELECT json FROM text_tracks ORDER BY remote_url", null).use { generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList() }
-}
+fun savedTextTracks() = store.readableDatabase.rawQuery("SELECT json FROM text_tracks ORDER BY remote_url", null)
+    .use { generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList() }
 
 fun runUntilStatus(videoId: Long, vararg statuses: DownloadStatus): OfflineVideo {
     runUntil { stored(videoId)?.status in statuses }

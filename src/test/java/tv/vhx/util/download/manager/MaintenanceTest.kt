@@ -6,6 +6,7 @@ import java.io.IOException
 import java.net.URI
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,8 +47,8 @@ class MaintenanceTest {
         val file = File(URI(stored(1)!!.path))
 
         DLManager.clearDownloads()
-        runUntil { store.getAllVideos().blockingGet().isEmpty() && DLManager.contentManager.findItem("1") == null && !file.exists() }
         settle()
+        assertTrue(store.getAllVideos().blockingGet().isEmpty() && DLManager.contentManager.findItem("1") == null && !file.exists())
         assertEquals(0, DLManager.downloadDir!!.listFiles()!!.size)
     }
 
