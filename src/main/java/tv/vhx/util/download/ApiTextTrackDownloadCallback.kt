@@ -29,6 +29,7 @@ class ApiTextTrackDownloadCallback(private val apiTextTrack: ApiTextTrack) {
         if (response.code() == 200 || response.code() == 201) {
 
             var input: InputStream? = null
+            var output: FileOutputStream? = null
             try {
 
                  input = try {
@@ -45,7 +46,7 @@ class ApiTextTrackDownloadCallback(private val apiTextTrack: ApiTextTrack) {
                 // status stays 1.
                 val target: Long? = response.body()?.contentLength()
 
-                val output = FileOutputStream(File(dest.path))
+                output = FileOutputStream(File(dest.path))
 
                 while (true) {
                     // A missing body is treated as an immediately ended stream, giving an empty
@@ -76,6 +77,7 @@ class ApiTextTrackDownloadCallback(private val apiTextTrack: ApiTextTrack) {
 
             } finally {
                 input?.close()
+                output?.close()
             }
 
         } else {

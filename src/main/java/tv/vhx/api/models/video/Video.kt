@@ -120,15 +120,15 @@ class Video: OttVideo, MetadataHolder {
         get() = metadata?.parentName ?: ""
 
     /**
-     * Two videos are equal when their ids match, even if one is another OttVideo implementation or
-     * holds older fields.
+     * Two videos are equal when their ids match, even if one holds older fields; the hash uses the
+     * id alone to match.
      */
     override fun equals(other: Any?): Boolean {
-        return other is OttVideo && this.id == other.id
+        return other is Video && this.id == other.id
     }
 
     override fun hashCode(): Int {
-        return id.hashCode() * 31 + updatedAt.hashCode()
+        return id.hashCode()
     }
 
     /**

@@ -403,7 +403,7 @@ internal object DLManager {
                 builder.build()
                     .newCall(Request.Builder().url(initialUrl).head().build())
                     .execute()
-                    .header("Location")
+                    .use { it.header("Location") }
                     ?.let { initialUrl = it }
             }
             initialUrl

@@ -15,6 +15,8 @@ internal class DownloadFailureHandler(
         // Non-HTTP connections yield 0, so they take the failure branch.
         val responseCode = (connection as? HttpURLConnection)?.responseCode
                 ?: 0
+        // Only the code is needed, so the probe's connection is released at once.
+        (connection as? HttpURLConnection)?.disconnect()
         when (responseCode) {
             // A 410 Gone response triggers a fresh download instead of failing, and is not logged.
             HttpURLConnection.HTTP_GONE -> {

@@ -173,7 +173,8 @@ class DownloadNotificationManager(
         if (itemId != null) {
             notificationIntent.putExtra("LaunchVideoExtra", itemId)
         }
-        return PendingIntent.getActivity(context, 0, notificationIntent, orImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT))
+        // One request code per item, so one notification's intent does not overwrite another's extra.
+        return PendingIntent.getActivity(context, itemId?.toInt() ?: 0, notificationIntent, orImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT))
     }
 
     fun lowStorageNotification() {
@@ -199,9 +200,9 @@ class DownloadNotificationManager(
                 // Only one in-progress notification is shown at a time
                 val id = item.itemId.toLong()
                 // When another item starts or resumes, its notification replaces the previous
-                // item's, which is cancelled by its tag.
+                // item's, which is cancelled by its tag along with any update still queued for it.
                 if (currentInProgressId.get() != id) {
-                    notificationManager.cancel(currentInProgressId.toString(), 54321)
+                    cancelNotification(currentInProgressId.toString())
                     currentInProgressId.set(id)
                 }
 

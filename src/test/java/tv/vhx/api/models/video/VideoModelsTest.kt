@@ -5,6 +5,7 @@ import com.vimeo.player.core.ImmutableStreamProvider
 import com.vimeo.player.ott.models.video.Duration
 import java.io.File
 import java.io.IOException
+import java.util.Date
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,7 @@ class VideoModelsTest {
     fun `a parsed video keeps its fields, is live until ENDED and prefers a custom ad link`() {
         val video = parse(File("stubs/catalogue/1.json").readText().replace("{base}", "http://host/"))
         assertEquals(listOf(1L, "Morning Stretch", 900L, "Everyday Yoga"), listOf(video.id, video.title, video.duration.seconds, video.parentName))
+        assertEquals(1, hashSetOf(video, parse("""{"id": 1}""").apply { updatedAt = Date(0) }).size)
         with(video.playbackInfoBuilder) {
             assertEquals("http://host/media/1.png", thumbnail)
             assertNull(adsUrl)

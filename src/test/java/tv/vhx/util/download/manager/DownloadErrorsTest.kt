@@ -89,10 +89,14 @@ class DownloadErrorsTest {
         runUntilStatus(13, DownloadStatus.WAITING_CONNECTION)
         runUntilStatus(14, DownloadStatus.WAITING_CONNECTION)
         runUntilStatus(15, DownloadStatus.FAILED)
+        // So does a probe of an unreachable item, or of none.
         offlineVideo(21, DownloadStatus.PAUSED)
+        offlineVideo(22, DownloadStatus.PAUSED)
         DLManager.contentManager.createItem("21", "http://127.0.0.1:1/none")
         DLManager.handleExceptions(21, IOException("broken"))
+        DLManager.handleExceptions(22, IOException("broken"))
         runUntilStatus(21, DownloadStatus.WAITING_CONNECTION)
+        runUntilStatus(22, DownloadStatus.WAITING_CONNECTION)
 
         // A video the API doesn't know reaches the manager as an HTTP 404: nothing is stored.
         ShadowToast.reset()

@@ -53,6 +53,11 @@ class NotificationActionsTest {
 
         DLManager.enqueue(2)
         runUntilStatus(2, DownloadStatus.IN_PROGRESS)
+        // Each notification opens its own video.
+        fun opens(video: String) = notifications.allNotifications.filter { it.extras.getString(Notification.EXTRA_TITLE) == video }
+            .map { shadowOf(it.contentIntent).savedIntent.getLongExtra("LaunchVideoExtra", 0) }
+        runUntil { opens("Fresh Pasta by Hand").isNotEmpty() }
+        assertEquals(listOf(1L, 2L), opens("Morning Stretch") + opens("Fresh Pasta by Hand"))
         tap("Fresh Pasta by Hand", "Cancel")
         runUntil { stored(2) == null }
         settle()
