@@ -31,9 +31,11 @@ class NotificationActionsTest {
     @After
     fun tearDown() = server.shutdown()
 
+    private fun shown(video: String) = notifications.allNotifications.filter { it.extras.getString(Notification.EXTRA_TITLE) == video }
+
     /** Taps that action of the video's notification, as the user does. */
     private fun tap(video: String, action: String) {
-        fun find() = notifications.allNotifications.filter { it.extras.getString(Notification.EXTRA_TITLE) == video }
+        fun find() = shown(video)
             .flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title == action }
         runUntil { find() != null }
         find()!!.actionIntent.send()
@@ -54,8 +56,7 @@ class NotificationActionsTest {
         DLManager.enqueue(2)
         runUntilStatus(2, DownloadStatus.IN_PROGRESS)
         // Each notification opens its own video.
-        fun opens(video: String) = notifications.allNotifications.filter { it.extras.getString(Notification.EXTRA_TITLE) == video }
-            .map { shadowOf(it.contentIntent).savedIntent.getLongExtra("LaunchVideoExtra", 0) }
+        fun opens(video: String) = shown(video).map { shadowOf(it.contentIntent).savedIntent.getLongExtra("LaunchVideoExtra", 0) }
         runUntil { opens("Fresh Pasta by Hand").isNotEmpty() }
         assertEquals(listOf(1L, 2L), opens("Morning Stretch") + opens("Fresh Pasta by Hand"))
         tap("Fresh Pasta by Hand", "Cancel")
