@@ -4,6 +4,7 @@ import androidx.annotation.VisibleForTesting
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
+import java.net.HttpURLConnection
 import okhttp3.Response
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.video.ApiTextTrack
@@ -26,7 +27,7 @@ class ApiTextTrackDownloadCallback(private val apiTextTrack: ApiTextTrack) {
     fun onResponse(response: Response) {
 
         // Only 200 and 201 bodies are read. Every other code resets the track for retry.
-        if (response.code() == 200 || response.code() == 201) {
+        if (response.code() == HttpURLConnection.HTTP_OK || response.code() == HttpURLConnection.HTTP_CREATED) {
 
             var input: InputStream? = null
             var output: FileOutputStream? = null

@@ -10,7 +10,7 @@ internal object ConnectionAvailabilityChecker : Function1<OfflineVideo, Boolean>
         // Writes only when the status must change, so repeated checks skip redundant updates; byte
         // counts are kept.
         if (!isDownloadable && it.status != DownloadStatus.WAITING_CONNECTION) {
-            offlineContentApi.updateDownload(it.id, 64, it.currentBytes, it.totalBytes)
+            offlineContentApi.updateDownload(it.id, DownloadStatus.WAITING_CONNECTION.code, it.currentBytes, it.totalBytes)
         }
         return isDownloadable
     }

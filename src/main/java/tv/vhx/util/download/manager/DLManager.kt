@@ -25,6 +25,7 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.io.File
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
 import java.net.UnknownHostException
@@ -129,7 +130,7 @@ internal object DLManager {
                     // Only one DownloadToGo download at a time. checkIfCanSendDownload and
                     // prepareNextVideoToDownload enforce the same limit with their running-count
                     // checks.
-                    it.settings.maxConcurrentDownloads = 1
+                    it.settings.maxConcurrentDownloads = MAX_SIMULTANEOUS_DOWNLOADS
                     it.addDownloadStateListener(VimeoDownloadStateListener(DLManagerProvider()))
                     it.start { contentManagerStartedPublisher.onNext(it) }
                 }
@@ -206,7 +207,7 @@ internal object DLManager {
             }
             DownloadState.PAUSED, DownloadState.FAILED -> {
                 // DownloadToGo is not downloading here, so only the stored status changes.
-                Completable.fromAction { offlineContentApi.updateDownloadStatus(videoId, 4) }
+                Completable.fromAction { offlineContentApi.updateDownloadStatus(videoId, DownloadStatus.PAUSED.code) }
                     .subscribeOn(downloadScheduler)
                     .subscribeBy(
                         onError = { debugLog("[ERROR] - Error while pausing download", it) }
@@ -348,8 +349,9 @@ internal object DLManager {
                 // toast and no analytics log.
                 throw AssertionError("No connection or cellular usage is disabled.")
             }
-            // A count of 1 or more blocks the start, matching maxConcurrentDownloads = 1.
-            if (offlineContentApi.countRunningDownloads() >= 1) {
+            // A count of MAX_SIMULTANEOUS_DOWNLOADS or more blocks the start, matching
+            // maxConcurrentDownloads.
+            if (offlineContentApi.countRunningDownloads() >= MAX_SIMULTANEOUS_DOWNLOADS) {
                 throw AssertionError("Cannot start download. Max downloads running count reached.")
             }
             if (!(offlineVideo.status == DownloadStatus.QUEUED || offlineVideo.status == DownloadStatus.WAITING_CONNECTION)) {
@@ -381,7 +383,7 @@ internal object DLManager {
                         )
 
                         contentManager.createItem(videoId, preparedUrl).loadMetadata()
-                        offlineContentApi.updateDownloadStatus(videoId = offlineVideo.id, status = 1)
+                        offlineContentApi.updateDownloadStatus(videoId = offlineVideo.id, status = DownloadStatus.STARTING.code)
 
                         downloadSubtitles(videoId = offlineVideo.id)
                     }
@@ -462,7 +464,7 @@ internal object DLManager {
     internal fun prepareNextVideoToDownload() {
         // When a download is already running, the filter empties the chain and nothing starts.
         Single.fromCallable { offlineContentApi.countRunningDownloads() }
-            .filter { it < 1 }
+            .filter { it < MAX_SIMULTANEOUS_DOWNLOADS }
             .map { it.nextVideoToDownload() }
             .onErrorReturn { onErrorNoNextVideo(it) }
             .filter { it.isNextVideoDownloadable() }
@@ -592,15 +594,15 @@ internal object DLManager {
                 }
             }
             is HttpException -> {
-                // Status codes other than 403 and 404 only reach the analytics log below.
+                // Status codes other than forbidden and not found only reach the analytics log below.
                 when (throwable.code()) {
-                    403 -> {
+                    HttpURLConnection.HTTP_FORBIDDEN -> {
                         if (videoId != null) {
                             stop(videoId = videoId)
                         }
                         toast(R.string.general_renew_message_text_sign_in_only)
                     }
-                    404 -> {
+                    HttpURLConnection.HTTP_NOT_FOUND -> {
                         if (videoId != null) {
                             cancelSync(videoId = videoId)
                         }

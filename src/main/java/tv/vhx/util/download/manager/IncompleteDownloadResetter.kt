@@ -1,5 +1,6 @@
 package tv.vhx.util.download.manager
 
+import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.api.models.video.OfflineVideo
 
 internal object IncompleteDownloadResetter : Function1<OfflineVideo, Unit> {
@@ -7,7 +8,7 @@ internal object IncompleteDownloadResetter : Function1<OfflineVideo, Unit> {
     override fun invoke(video: OfflineVideo) {
         // Completed videos are left untouched; others are reset and the queue is advanced.
         if (!video.isCompleted) {
-            offlineContentApi.updateDownloadStatus(video.id, 0)
+            offlineContentApi.updateDownloadStatus(video.id, DownloadStatus.QUEUED.code)
             DLManager.prepareNextVideoToDownload()
         }
     }
