@@ -47,18 +47,18 @@ class ApiTextTrackDownloadCallback(private val apiTextTrack: ApiTextTrack) {
                 // status stays 1.
                 val target: Long? = response.body()?.contentLength()
 
-                output = FileOutputStream(File(dest.path))
+                output = FileOutputStream(dest)
 
                 while (true) {
                     // A missing body is treated as an immediately ended stream, giving an empty
                     // file.
-                    val readed = input?.read(buff) ?: -1
-                    if (readed == -1) {
+                    val bytesRead = input?.read(buff) ?: -1
+                    if (bytesRead == -1) {
                         break
                     }
 
-                    output.write(buff, 0, readed)
-                    downloaded += readed.toLong()
+                    output.write(buff, 0, bytesRead)
+                    downloaded += bytesRead.toLong()
                 }
 
                 output.flush()

@@ -4,9 +4,9 @@ import tv.vhx.api.analytics.AnalyticsClient
 
 internal object ContentManagerErrorLogger : Function1<Throwable, Unit> {
 
-    override fun invoke(it: Throwable) {
+    override fun invoke(error: Throwable) {
         // Reported to analytics only; the error goes no further.
-        AnalyticsClient.logException(it)
+        AnalyticsClient.logException(error)
     }
 
 }

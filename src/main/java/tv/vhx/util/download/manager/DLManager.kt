@@ -198,8 +198,8 @@ internal object DLManager {
     }
 
     fun pause(videoId: Long) {
-        val store = contentManager.findItem(videoId.toString())
-        when (store?.state) {
+        val item = contentManager.findItem(videoId.toString())
+        when (item?.state) {
             // A null state means DownloadToGo has no item for this video, so there is nothing to
             // pause and the video is stopped instead.
             DownloadState.NEW, DownloadState.INFO_LOADED, null -> {
@@ -214,7 +214,7 @@ internal object DLManager {
                     ).addTo(compositeDisposable)
             }
             DownloadState.IN_PROGRESS -> {
-                store.pauseDownload()
+                item.pauseDownload()
             }
             DownloadState.COMPLETED -> {
                 // A finished item cannot be paused. Its stored state is refreshed from the
@@ -663,9 +663,7 @@ internal object DLManager {
         if (path != null) {
             File(path).delete()
 
-            (VHXApplication.context.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager)?.let {
-                it.remove(offlineVideo.downloadId)
-            }
+            (VHXApplication.context.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager)?.remove(offlineVideo.downloadId)
         }
     }
 
@@ -744,12 +742,12 @@ internal object DLManager {
             // Keeps the highest-scoring track. Only a strictly higher score replaces it, so ties
             // keep the earlier one. Example: scores 3, 5, 5 pick the second track. An empty list
             // gives null.
-            return trackList.fold(Pair(trackList.firstOrNull(), trackList.firstOrNull()?.score(VHXApplication.preferences.downloadQuality.minBitrate) ?: 0L)) { track, set ->
-                val score = set.score(VHXApplication.preferences.downloadQuality.minBitrate)
-                if (track.second < score) {
-                    track.copy(first = set, second = score)
+            return trackList.fold(Pair(trackList.firstOrNull(), trackList.firstOrNull()?.score(VHXApplication.preferences.downloadQuality.minBitrate) ?: 0L)) { best, track ->
+                val score = track.score(VHXApplication.preferences.downloadQuality.minBitrate)
+                if (best.second < score) {
+                    best.copy(first = track, second = score)
                 } else
-                    track
+                    best
             }.first
         }
     }

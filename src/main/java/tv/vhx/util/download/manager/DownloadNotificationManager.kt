@@ -29,7 +29,7 @@ import tv.vhx.util.download.orImmutableFlag
 class DownloadNotificationManager(
         appName: String = Branded.appNameShort, // Used as the name of the notification channel
         private val downloadNotificationChannelId: String = "VHX.DownloadEndedBroadcastReceiver",
-        private val NOTIFICATION_UPDATE_INTERVAL: Long = 1000 // milliseconds
+        private val notificationUpdateInterval: Long = 1000 // milliseconds
 ) {
 
     companion object {
@@ -82,7 +82,7 @@ class DownloadNotificationManager(
     private fun getCancelDownloadAction(item: DownloadItem): NotificationCompat.Action {
         val intent = Intent(context, DownloadNotificationClickReceiver::class.java)
         intent.action = ACTION_CANCEL_DOWNLOAD
-        intent.putExtra(DownloadNotificationManager.EXTRA_DOWNLOAD_ITEM_ID, item.itemId)
+        intent.putExtra(EXTRA_DOWNLOAD_ITEM_ID, item.itemId)
         val pendingIntent =
             PendingIntent.getBroadcast(
                 context,
@@ -90,12 +90,11 @@ class DownloadNotificationManager(
                 intent,
                 orImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)
             )
-        val cancelAction = NotificationCompat.Action.Builder(
+        return NotificationCompat.Action.Builder(
             0,
             context.getString(R.string.general_cancel_button),
             pendingIntent
         ).build()
-        return cancelAction
     }
 
     private fun getResumeDownloadAction(item: DownloadItem): NotificationCompat.Action {
@@ -109,12 +108,11 @@ class DownloadNotificationManager(
                 intent,
                 orImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)
             )
-        val resumeAction = NotificationCompat.Action.Builder(
+        return NotificationCompat.Action.Builder(
             0,
             context.getString(R.string.library_offline_notification_download_action_resume_button),
             pendingIntent
         ).build()
-        return resumeAction
     }
 
     private fun getPauseDownloadAction(item: DownloadItem): NotificationCompat.Action {
@@ -128,21 +126,19 @@ class DownloadNotificationManager(
                 intent,
                 orImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)
             )
-        val pauseAction = NotificationCompat.Action.Builder(
+        return NotificationCompat.Action.Builder(
             0,
             context.getString(R.string.library_offline_notification_download_action_pause_button),
             pendingIntent
         ).build()
-        return pauseAction
     }
 
     private fun dispatchNotifications() {
         val now = Date().time
-        // Elapsed time since the last dispatch, despite the name. For example, with a 1000 ms
-        // interval, a last dispatch at 10000 and now at 10300, this is 300 and the retry is posted
-        // 700 ms later.
-        val tooSoonSinceLastDispatch = now - lastTimeNotificationsDispatched
-        if (tooSoonSinceLastDispatch > NOTIFICATION_UPDATE_INTERVAL) {
+        // For example, with a 1000 ms interval, a last dispatch at 10000 and now at 10300 give 300
+        // here, and the retry is posted 700 ms later.
+        val sinceLastDispatch = now - lastTimeNotificationsDispatched
+        if (sinceLastDispatch > notificationUpdateInterval) {
             synchronized(notificationManager) {
                 // Only the newest notification per tag since the last dispatch is posted. Clearing
                 // the map drops the ones already shown, so quick progress updates collapse into at
@@ -159,7 +155,7 @@ class DownloadNotificationManager(
         } else {
             // Try again once the update interval has passed
             notificationUpdateHandler.removeCallbacks(notificationDispatchRunnable)
-            val remainingIntervalTime = NOTIFICATION_UPDATE_INTERVAL - tooSoonSinceLastDispatch
+            val remainingIntervalTime = notificationUpdateInterval - sinceLastDispatch
             notificationUpdateHandler.postDelayed(notificationDispatchRunnable, remainingIntervalTime)
         }
     }
@@ -193,7 +189,7 @@ class DownloadNotificationManager(
     }
 
     fun updateNotification(item: DownloadItem, title: String) {
-        val id = item.itemId
+        val tag = item.itemId
         val builder: NotificationCompat.Builder
         when (item.state) {
             DownloadState.PAUSED, DownloadState.IN_PROGRESS -> {
@@ -251,7 +247,7 @@ class DownloadNotificationManager(
         }
 
         synchronized(notificationManager) {
-            notificationMap.put(id, builder.build())
+            notificationMap.put(tag, builder.build())
         }
 
         dispatchNotifications()

@@ -7,5 +7,5 @@ import tv.vhx.api.analytics.AnalyticsClient
  */
 internal object DownloadStateErrorLogger : (Throwable) -> Unit {
 
-    override fun invoke(it: Throwable) = AnalyticsClient.logException(it)
+    override fun invoke(error: Throwable) = AnalyticsClient.logException(error)
 }

@@ -13,11 +13,11 @@ import tv.vhx.home.NotificationBadgeManager
 /**
  * Syncs one download's notification, stored status and progress with its content-manager item.
  */
-internal class DownloadStateUpdater(private val downloadId: Long) : (OfflineVideo) -> Unit {
+internal class DownloadStateUpdater(private val videoId: Long) : (OfflineVideo) -> Unit {
 
     override fun invoke(video: OfflineVideo) {
-        // Items are looked up by the download id as a string.
-        val item = DLManager.contentManager.findItem(downloadId.toString())
+        // Items are looked up by the video id as a string.
+        val item = DLManager.contentManager.findItem(videoId.toString())
         if (item != null) {
             val updatedStatus: DownloadStatus
             if (DLManager.hasAllowedConnection) {
@@ -32,7 +32,7 @@ internal class DownloadStateUpdater(private val downloadId: Long) : (OfflineVide
 
             // Progress and status are saved on every call, even while waiting for a connection.
             offlineContentApi.updateDownload(
-                    downloadId, updatedStatus.code, item.downloadedSizeBytes, item.getTotalSize())
+                    videoId, updatedStatus.code, item.downloadedSizeBytes, item.getTotalSize())
 
             // A paused or failed item lets the next queued video be prepared.
             if (item.state == DownloadState.PAUSED || item.state == DownloadState.FAILED) {
@@ -48,7 +48,7 @@ internal class DownloadStateUpdater(private val downloadId: Long) : (OfflineVide
 
                 // Stores the local playback URL for the finished item.
                 offlineContentApi.updateDownloadPath(
-                        downloadId, DLManager.contentManager.getPlaybackURL(item.itemId))
+                        videoId, DLManager.contentManager.getPlaybackURL(item.itemId))
 
                 DLManager.prepareNextVideoToDownload()
                 DLManager.retrySubtitlesDownload()
@@ -57,7 +57,7 @@ internal class DownloadStateUpdater(private val downloadId: Long) : (OfflineVide
             }
         } else {
             // No item exists for this id, so any leftover notification is removed.
-            DLManager.downloadNotificationManager.cancelNotification(downloadId.toString())
+            DLManager.downloadNotificationManager.cancelNotification(videoId.toString())
         }
 
     }

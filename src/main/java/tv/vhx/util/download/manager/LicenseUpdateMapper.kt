@@ -7,8 +7,8 @@ import tv.vhx.api.models.video.updateLicense
 
 internal object LicenseUpdateMapper : Function1<OfflineVideo, SingleSource<out OfflineVideo>> {
 
-    override fun invoke(it: OfflineVideo): SingleSource<out OfflineVideo> {
+    override fun invoke(video: OfflineVideo): SingleSource<out OfflineVideo> {
         // Uses the application-wide context, so this object holds no context of its own.
-        return it.updateLicense(VHXApplication.context)
+        return video.updateLicense(VHXApplication.context)
     }
 }

@@ -14,5 +14,5 @@ internal class LicenseUpdater(
     /**
      * Refreshes this video's license with the given context and emits the resulting video.
      */
-    override fun invoke(it: OfflineVideo): SingleSource<out OfflineVideo> = it.updateLicense(context)
+    override fun invoke(video: OfflineVideo): SingleSource<out OfflineVideo> = video.updateLicense(context)
 }

@@ -4,9 +4,9 @@ import tv.vhx.extension.debugLog
 
 internal object PrepareNextErrorLogger : Function1<Throwable, Unit> {
 
-    override fun invoke(it: Throwable) {
+    override fun invoke(error: Throwable) {
         // Only debug-logs the error; nothing is retried or rethrown.
-        DLManager.debugLog("[ERROR] prepareNextVideoToDownload " + it)
+        DLManager.debugLog("[ERROR] prepareNextVideoToDownload " + error)
     }
 
 }

@@ -4,9 +4,9 @@ import tv.vhx.api.models.video.OfflineVideo
 
 internal object StartDownloadAction : Function1<OfflineVideo, Unit> {
 
-    override fun invoke(it: OfflineVideo) {
+    override fun invoke(video: OfflineVideo) {
         // Hands each selected video straight to the manager to start downloading.
-        DLManager.startDownload(it)
+        DLManager.startDownload(video)
     }
 
 }

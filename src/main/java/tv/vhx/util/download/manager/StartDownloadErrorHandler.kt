@@ -9,5 +9,5 @@ internal class StartDownloadErrorHandler(
     /**
      * Passes this video's id so the failure is tied to it.
      */
-    override fun invoke(it: Throwable) = DLManager.handleExceptions(offlineVideo.id, it)
+    override fun invoke(error: Throwable) = DLManager.handleExceptions(offlineVideo.id, error)
 }

@@ -4,9 +4,9 @@ import tv.vhx.api.models.video.ApiTextTrack
 
 internal object TextTracksAsIterable : Function1<List<ApiTextTrack>, Iterable<ApiTextTrack>> {
 
-    override fun invoke(it: List<ApiTextTrack>): Iterable<ApiTextTrack> {
+    override fun invoke(list: List<ApiTextTrack>): Iterable<ApiTextTrack> {
         // Returns the same list instance, only typed as Iterable; nothing is copied.
-        return it
+        return list
     }
 
 }

@@ -4,9 +4,9 @@ import tv.vhx.extension.debugLog
 
 internal class UpdateStatusErrorLogger(private val manager: DLManager) : Function1<Throwable, Unit> {
 
-    override fun invoke(it: Throwable) {
+    override fun invoke(error: Throwable) {
         // Only debug-logged; the error is not rethrown or sent to analytics.
-        manager.debugLog("[ERROR] - Error while updating status", it)
+        manager.debugLog("[ERROR] - Error while updating status", error)
     }
 
 }

@@ -11,12 +11,12 @@ internal class VideoFetchFallback(private val videoId: Long) : Function1<Throwab
      * The original error is discarded and the video fetched with REMOTE priority; an empty or
      * multi-item result becomes an error.
      */
-    override fun invoke(it: Throwable): SingleSource<out OfflineVideo> {
+    override fun invoke(error: Throwable): SingleSource<out OfflineVideo> {
         return BrandInteractor.siteApiClient
                 .video(videoId)
                 .get(VimeoOTTApiClient.FetchPriorityStrategy.REMOTE)
                 .singleOrError()
-                .map { OfflineVideoMapper.invoke(it) }
+                .map { OfflineVideoMapper(it) }
     }
 
 }
