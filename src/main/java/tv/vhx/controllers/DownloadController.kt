@@ -21,7 +21,7 @@ class DownloadController(val context: Context) {
         return (video as Item).asyncDownloadStatus
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnError { this@DownloadController.debugLog("[DOWNLOAD] - Error solving status for video ${video.id}", it) }
+                    .doOnError { debugLog("[DOWNLOAD] - Error solving status for video ${video.id}", it) }
                     .map { status ->
                         getDownloadActionHandler(video, onDownloadAction).resolveAction(context, video.id, parentId, status)
                     }

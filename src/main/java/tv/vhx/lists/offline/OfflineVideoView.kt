@@ -60,7 +60,7 @@ class OfflineVideoView : DownloadTrackerView {
         stateText.text = context.getString(R.string.library_offline_queued_button)
         stateText.setTextColor(ContextCompat.getColor(context, R.color.offline_video_subtitle))
         cancelDownload.visibility = View.GONE
-        stateIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_sync_stop));
+        stateIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_sync_stop))
         progressRing.progress = offlineVideo.getProgress()
         progressRing.visibility = View.VISIBLE
     }
@@ -78,7 +78,7 @@ class OfflineVideoView : DownloadTrackerView {
         stateText.text = text
         stateText.setTextColor(ContextCompat.getColor(context, R.color.offline_video_subtitle))
         cancelDownload.visibility = View.GONE
-        stateIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_sync_stop));
+        stateIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_sync_stop))
         progressRing.progress = progress
         progressRing.visibility = View.VISIBLE
     }
@@ -87,7 +87,7 @@ class OfflineVideoView : DownloadTrackerView {
         stateText.text = context.getString(R.string.library_offline_waiting_wifi_button)
         stateText.setTextColor(ContextCompat.getColor(context, R.color.offline_video_subtitle))
         cancelDownload.visibility = View.GONE
-        stateIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_sync_wifi));
+        stateIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_sync_wifi))
         progressRing.progress = offlineVideo.getProgress()
         progressRing.visibility = View.VISIBLE
     }
@@ -101,7 +101,7 @@ class OfflineVideoView : DownloadTrackerView {
         stateText.text = Formatter.formatShortFileSize(context, offlineVideo.currentBytes)
         stateText.setTextColor(ThemeManager.getAttributeColor(context, R.attr.secondaryTextColor))
         cancelDownload.visibility = View.GONE
-        stateIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_sync_remove));
+        stateIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_sync_remove))
         // INVISIBLE rather than GONE keeps the ring's layout space, so the row doesn't shift on
         // completion.
         progressRing.visibility = View.INVISIBLE
@@ -113,7 +113,7 @@ class OfflineVideoView : DownloadTrackerView {
         // Only the not-found and stopped states show the cancel control. Every other state hides
         // it.
         cancelDownload.visibility = View.VISIBLE
-        stateIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_sync_down));
+        stateIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_sync_down))
         progressRing.visibility = View.VISIBLE
     }
 

@@ -138,7 +138,7 @@ class Video: OttVideo, MetadataHolder {
     override val hasInteractiveMetadata: Boolean
         get() = canonicalCollectionId != null || super<MetadataHolder>.hasInteractiveMetadata
 
-    override fun toString(): String = "${id.toString()} $title"
+    override fun toString(): String = "$id $title"
 
 
     var canonicalCollection: Metadata.CanonicalCollection? = null

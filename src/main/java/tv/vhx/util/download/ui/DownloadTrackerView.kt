@@ -161,9 +161,6 @@ abstract class DownloadTrackerView : FrameLayout {
             DownloadStatus.FAILED -> {
                 onStoppedState(offlineVideo)
             }
-
-            else -> {
-            }
         }
     }
 

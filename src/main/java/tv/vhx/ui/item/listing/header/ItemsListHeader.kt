@@ -39,7 +39,7 @@ sealed class ItemsListHeader private constructor(val title: String) {
         private fun getTitleFor(item: Item): String {
             return if (item is OttVideo) {
                 if (item.isLiveEventLatest) {
-                    return VHXApplication.getString(R.string.item_details_tabs_past_events_text)
+                    VHXApplication.getString(R.string.item_details_tabs_past_events_text)
                 } else {
                     VHXApplication.getString(R.string.item_details_tabs_up_next_text)
                 }
