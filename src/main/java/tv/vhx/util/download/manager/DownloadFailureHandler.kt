@@ -12,11 +12,12 @@ internal class DownloadFailureHandler(
 ) : Function1<URLConnection, Unit> {
 
     override fun invoke(connection: URLConnection) {
+        val httpConnection = connection as? HttpURLConnection
         // Non-HTTP connections yield 0, so they take the failure branch.
-        val responseCode = (connection as? HttpURLConnection)?.responseCode
+        val responseCode = httpConnection?.responseCode
                 ?: 0
         // Only the code is needed, so the probe's connection is released at once.
-        (connection as? HttpURLConnection)?.disconnect()
+        httpConnection?.disconnect()
         when (responseCode) {
             // A 410 Gone response triggers a fresh download instead of failing, and is not logged.
             HttpURLConnection.HTTP_GONE -> {
